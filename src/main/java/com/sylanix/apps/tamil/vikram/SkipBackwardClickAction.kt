@@ -1,0 +1,8 @@
+package com.sylanix.apps.tamil.vikram
+
+internal class SkipBackwardClickAction(private val activity: AudioBookMediaPlayerActivity) : () -> Unit {
+    override fun invoke() {
+        // false selects backward; nothing happens while the service is null.
+        activity.service?.skipForwardOrBackward(false)
+    }
+}
