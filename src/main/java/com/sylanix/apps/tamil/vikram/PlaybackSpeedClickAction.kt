@@ -6,6 +6,6 @@ internal class PlaybackSpeedClickAction(private val activity: AudioBookMediaPlay
      */
     override fun invoke() {
         // Toggles between normal speed and slightly faster playback
-        activity.service?.playbackSpeed = if (activity.app.audioBookMediaPlayerPlaybackSpeed == 1.0f) 1.15f else 1.0f
+        activity.service?.setPlaybackSpeed(if (activity.app.audioBookMediaPlayerPlaybackSpeed == 1.0f) 1.15f else 1.0f)
     }
 }

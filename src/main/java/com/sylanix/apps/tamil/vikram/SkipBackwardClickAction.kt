@@ -2,7 +2,7 @@ package com.sylanix.apps.tamil.vikram
 
 internal class SkipBackwardClickAction(private val activity: AudioBookMediaPlayerActivity) : () -> Unit {
     override fun invoke() {
-        // false selects backward; nothing happens while the service is null.
-        activity.service?.skipForwardOrBackward(false)
+        // true selects backward; nothing happens while the service is null.
+        activity.service?.skipForwardOrBackward(true)
     }
 }

@@ -62,7 +62,7 @@ class AudioBookMediaPlayerService : Service() {
                 startNewMedia()
             } else {
                 mediaPlayerState = MediaPlayerState.NotStarted
-                app.adBreak = true
+                app.isAdBreak = true
                 totalTiming = 0
                 // Saves the new chapter at position 0, so a later resume starts at the beginning
                 // of the chapter after the one that finished.
@@ -261,7 +261,7 @@ class AudioBookMediaPlayerService : Service() {
                     mediaPlayer?.reset()
                     mediaPlayerState = MediaPlayerState.NotStarted
                 }
-                app.adBreak = true
+                app.isAdBreak = true
                 createChaptersList(
                     bookId,
                     sectionId,
@@ -276,7 +276,7 @@ class AudioBookMediaPlayerService : Service() {
                     mediaPlayer?.reset()
                     mediaPlayerState = MediaPlayerState.NotStarted
                 }
-                app.adBreak = true
+                app.isAdBreak = true
                 setCurrentChapterData(sectionId, chapterId)
             }
         }
