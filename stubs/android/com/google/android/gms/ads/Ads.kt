@@ -5,6 +5,7 @@ package com.google.android.gms.ads
 
 import android.os.Handler
 import android.os.Looper
+import android.util.Log
 
 class AdRequest private constructor() {
     class Builder {
@@ -35,6 +36,7 @@ abstract class StandInFullScreenAd {
 
     protected fun showStandIn(duringAd: () -> Unit) {
         Handler(Looper.getMainLooper()).post {
+            Log.i("Ads", "${javaClass.simpleName} shown")
             fullScreenContentCallback?.onAdShowedFullScreenContent()
             duringAd()
             fullScreenContentCallback?.onAdDismissedFullScreenContent()

@@ -36,9 +36,9 @@ class ReaderApplication : Application() {
     var bookData: JSONObject? = null
 
     /**
-     * How many articles were opened from the articles list, across its instances.
+     * Screens opened from the articles list, across its instances; the list counts as the first.
      */
-    var activityOpenCount = 0
+    var activityOpenCount = 1
 
     /**
      * Bought ad removal. There is no store here, so it stays unpaid.
