@@ -79,9 +79,12 @@ class RenderingEngine {
 
         val metrics = context.resources.displayMetrics
 
+        // The view's own area: a canvas drawn by software is the whole window's.
+        val bounds = canvas.clipBounds
+
         val margin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, MARGIN_DP, metrics)
 
-        val textWidth = (canvas.width - 2 * margin).toInt()
+        val textWidth = (bounds.width() - 2 * margin).toInt()
 
         if (textWidth <= 0) {
 
@@ -99,7 +102,7 @@ class RenderingEngine {
         numberPaint.textAlign = Paint.Align.CENTER
 
         // ascent() is negative, so textBottom is one margin above the top of the page number.
-        val numberBaseline = canvas.height - margin - numberPaint.descent()
+        val numberBaseline = bounds.height() - margin - numberPaint.descent()
         val textBottom = numberBaseline + numberPaint.ascent() - margin
 
         @Suppress("DEPRECATION")
@@ -113,7 +116,7 @@ class RenderingEngine {
         layout.draw(canvas)
         canvas.restore()
 
-        canvas.drawText("${pageIndex + 1} / $totalPages", canvas.width / 2f, numberBaseline, numberPaint)
+        canvas.drawText("${pageIndex + 1} / $totalPages", bounds.width() / 2f, numberBaseline, numberPaint)
 
     }
 
