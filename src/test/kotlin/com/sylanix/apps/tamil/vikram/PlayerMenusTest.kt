@@ -1,6 +1,5 @@
 package com.sylanix.apps.tamil.vikram
 
-import android.app.AlertDialog
 import android.content.DialogInterface.BUTTON_NEGATIVE
 import android.content.DialogInterface.BUTTON_POSITIVE
 import android.graphics.Bitmap
@@ -40,10 +39,10 @@ class PlayerMenusTest {
         tap(R.id.view_timer_linear_layout) { ShadowDialog.getLatestDialog()?.isShowing == true }
         val dialog = ShadowDialog.getLatestDialog() as AudioBookMediaPlayerTimerDialog
         mapOf(R.id.dialog_timer_hours_picker to hours, R.id.dialog_timer_minutes_picker to minutes).forEach { (id, v) ->
-            val picker = dialog.findViewById<NumberPicker>(id)
+            val picker = dialog.findViewById<NumberPicker>(id)!!
             if (v != picker.value) { picker.value = v; shadowOf(picker).onValueChangeListener.onValueChange(picker, 0, v) }
         }
-        dialog.findViewById<View>(R.id.dialog_timer_set_button).performClick()
+        dialog.findViewById<View>(R.id.dialog_timer_set_button)!!.performClick()
     }
 
     private val timerViews = intArrayOf(R.id.view_timer_progress, R.id.view_timer_time_remaining_txt, R.id.view_timer_image_view)
@@ -120,13 +119,16 @@ class PlayerMenusTest {
             .putLong("PrefRewardedTimeStamp", System.currentTimeMillis() - 12 * 3600 * 1000L - 1000).commit()
         val again = Robolectric.buildActivity(AudioBookMediaPlayerActivity::class.java, p.activity.intent).setup().get()
         settle(1)
-        assertTrue(breakFree.all { again.findViewById<View>(it).visibility == View.VISIBLE })
+        assertTrue(breakFree.all { again.findViewById<View>(it)!!.visibility == View.VISIBLE })
     }
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun readBookWhilePlayingOpensTheReaderAtThePlayingChapter() {
         val p = Player(rewarded = true)
+        p.view<View>(R.id.book_audio_menu_read_book).performClick() // not playing: no question
+        assertNull(alert)
+        assertEquals(1, shadowOf(p.activity).nextStartedActivity.getIntExtra("ChapterId", -1))
         p.tap(R.id.view_next_img_view) { p.chapter == "1-2" && p.state == Playing }
         p.view<View>(R.id.book_audio_menu_read_book).performClick()
         answer(BUTTON_POSITIVE)
@@ -135,7 +137,7 @@ class PlayerMenusTest {
         assertEquals(listOf(1, 1, 2, 0), listOf("BookId", "SectionId", "ChapterId", "PageId").map { started.getIntExtra(it, -1) })
         assertEquals(Playing, p.state)
         val reader = Robolectric.buildActivity(BookReaderActivity::class.java, started).setup().get()
-        val paper = reader.findViewById<PaperView>(R.id.book_reader_paper_view)
+        val paper = reader.findViewById<PaperView>(R.id.book_reader_paper_view)!!
         val text = app.bookData!!.getJSONArray("sections").getJSONObject(0).getJSONArray("chapters").getJSONObject(1).getString("text")
         assertTrue(paper.engine != null && paper.totalPages > 0 && text.startsWith(paper.page!!.text.take(40)))
         val view = reader.window.decorView
