@@ -314,7 +314,6 @@ class AudioBookMediaPlayerService : Service() {
     }
 
     fun playPreviousChapter() {
-        currentTiming = 0
         // Compares against the first ChapterData because index 0 is a SectionMeta header. This
         // throws if the list holds no chapters.
         if (chapters.filterIsInstance<ChapterData>()
@@ -322,18 +321,19 @@ class AudioBookMediaPlayerService : Service() {
         ) {
             delegate?.showToast("\u0ba8\u0bc0\u0b99\u0bcd\u0b95\u0bb3\u0bcd \u0baa\u0bc1\u0ba4\u0bcd\u0ba4\u0b95\u0ba4\u0bcd\u0ba4\u0bbf\u0ba9\u0bcd \u0ba4\u0bca\u0b9f\u0b95\u0bcd\u0b95\u0ba4\u0bcd\u0ba4\u0bbf\u0bb2\u0bcd \u0b87\u0bb0\u0bc1\u0b95\u0bcd\u0b95\u0bbf\u0bb1\u0bc0\u0bb0\u0bcd\u0b95\u0bb3\u0bcd")
         } else {
+            currentTiming = 0
             currentChapterData = getPrevChapter()
             startNewMedia()
         }
     }
 
     fun playNextChapter() {
-        currentTiming = 0
         // When the list is not empty, its last element is always a ChapterData, because a section
         // is added only when at least one of its chapters is added after it.
         if (currentChapterData == chapters.last()) {
             delegate?.showToast("\u0ba8\u0bc0\u0b99\u0bcd\u0b95\u0bb3\u0bcd \u0baa\u0bc1\u0ba4\u0bcd\u0ba4\u0b95\u0ba4\u0bcd\u0ba4\u0bbf\u0ba9\u0bcd \u0bae\u0bc1\u0b9f\u0bbf\u0bb5\u0bbf\u0bb2\u0bcd \u0b87\u0bb0\u0bc1\u0b95\u0bcd\u0b95\u0bbf\u0bb1\u0bc0\u0bb0\u0bcd\u0b95\u0bb3\u0bcd")
         } else {
+            currentTiming = 0
             currentChapterData = getNextChapter()
             startNewMedia()
         }
