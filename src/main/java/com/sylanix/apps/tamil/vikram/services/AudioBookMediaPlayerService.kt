@@ -162,7 +162,7 @@ class AudioBookMediaPlayerService : Service() {
                         mediaPlayer?.setVolume(1.0f, 1.0f)
                         // A pause the user chose stays in force. Only a pause caused by focus loss
                         // resumes automatically, because playerManuallyPaused is cleared only in
-                        // resume().
+                        // resume() and startNewMedia().
                         if (!playerManuallyPaused) resume()
                     }
 
@@ -784,6 +784,8 @@ class AudioBookMediaPlayerService : Service() {
      */
     private fun startNewMedia() {
         delegate?.scrollRvToPosition()
+        // A new chapter playing ends a pause the user chose.
+        playerManuallyPaused = false
         mediaPlayerState = MediaPlayerState.Buffering
         delegate?.updatePlayButton()
         downloadNotificationIcon()
