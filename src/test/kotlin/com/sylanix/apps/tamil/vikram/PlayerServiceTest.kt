@@ -96,6 +96,7 @@ class PlayerServiceTest {
         val a = bookmark(chapter = 2)
         val banner = a.findViewById<ImageView>(R.id.view_media_player_image_view)
         settle { (banner.drawable as? BitmapDrawable)?.bitmap?.width == 720 }
+        assertEquals(720, (banner.drawable as BitmapDrawable).bitmap.width)
         assertSame(service, a.service)
         // chapter 3 of section 1 has no audio and is left out
         assertEquals(listOf("முதல் பாகம்", "காலை வெயில்", "வேலனின் ஆசை", "இரண்டாம் பாகம்", "ஆலமரத்தடி", "இரவுப் பாடல்"), rows(a))
@@ -177,6 +178,7 @@ class PlayerServiceTest {
     fun job12_rewardedUserGetsPreviousAndNextAndStopEndsService() {
         rewarded(0)
         bookmark()
+        settle { notification() != null }
         assertEquals(listOf("stop"), notification().actions.map { it.title })
         play()
         settle { notification().actions.size == 4 }
