@@ -162,7 +162,7 @@ class AudioBookMediaPlayerService : Service() {
                         mediaPlayer?.setVolume(1.0f, 1.0f)
                         // A pause the user chose stays in force. Only a pause caused by focus loss
                         // resumes automatically, because playerManuallyPaused is cleared only in
-                        // resume().
+                        // resume() and startNewMedia().
                         if (!playerManuallyPaused) resume()
                     }
 
@@ -314,7 +314,6 @@ class AudioBookMediaPlayerService : Service() {
     }
 
     fun playPreviousChapter() {
-        currentTiming = 0
         // Compares against the first ChapterData because index 0 is a SectionMeta header. This
         // throws if the list holds no chapters.
         if (chapters.filterIsInstance<ChapterData>()
@@ -322,18 +321,19 @@ class AudioBookMediaPlayerService : Service() {
         ) {
             delegate?.showToast("\u0ba8\u0bc0\u0b99\u0bcd\u0b95\u0bb3\u0bcd \u0baa\u0bc1\u0ba4\u0bcd\u0ba4\u0b95\u0ba4\u0bcd\u0ba4\u0bbf\u0ba9\u0bcd \u0ba4\u0bca\u0b9f\u0b95\u0bcd\u0b95\u0ba4\u0bcd\u0ba4\u0bbf\u0bb2\u0bcd \u0b87\u0bb0\u0bc1\u0b95\u0bcd\u0b95\u0bbf\u0bb1\u0bc0\u0bb0\u0bcd\u0b95\u0bb3\u0bcd")
         } else {
+            currentTiming = 0
             currentChapterData = getPrevChapter()
             startNewMedia()
         }
     }
 
     fun playNextChapter() {
-        currentTiming = 0
         // When the list is not empty, its last element is always a ChapterData, because a section
         // is added only when at least one of its chapters is added after it.
         if (currentChapterData == chapters.last()) {
             delegate?.showToast("\u0ba8\u0bc0\u0b99\u0bcd\u0b95\u0bb3\u0bcd \u0baa\u0bc1\u0ba4\u0bcd\u0ba4\u0b95\u0ba4\u0bcd\u0ba4\u0bbf\u0ba9\u0bcd \u0bae\u0bc1\u0b9f\u0bbf\u0bb5\u0bbf\u0bb2\u0bcd \u0b87\u0bb0\u0bc1\u0b95\u0bcd\u0b95\u0bbf\u0bb1\u0bc0\u0bb0\u0bcd\u0b95\u0bb3\u0bcd")
         } else {
+            currentTiming = 0
             currentChapterData = getNextChapter()
             startNewMedia()
         }
@@ -784,6 +784,8 @@ class AudioBookMediaPlayerService : Service() {
      */
     private fun startNewMedia() {
         delegate?.scrollRvToPosition()
+        // A new chapter playing ends a pause the user chose.
+        playerManuallyPaused = false
         mediaPlayerState = MediaPlayerState.Buffering
         delegate?.updatePlayButton()
         downloadNotificationIcon()
