@@ -42,12 +42,16 @@ fun Int.milliSecondsToMinutesAndSeconds(): String {
     return String.format("%02d:%02d", this / 60000, this / 1000 % 60)
 }
 
+/**
+ * The callback runs once the message goes, by OK or, when cancelable, by back.
+ */
 fun Activity.showMessage(title: String, message: String, isCancelable: Boolean = true, okButtonCallback: () -> Unit) {
     AlertDialog.Builder(this)
         .setTitle(title)
         .setMessage(message)
         .setCancelable(isCancelable)
-        .setPositiveButton(android.R.string.ok) { _, _ -> okButtonCallback() }
+        .setPositiveButton(android.R.string.ok, null)
+        .setOnDismissListener { okButtonCallback() }
         .show()
 }
 
