@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.sylanix.apps.tamil.vikram.articles.ArticleViewActivity
 import com.sylanix.apps.tamil.vikram.articles.ArticlesListActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,10 +56,26 @@ class ArticlesListTest {
         settle { activity.list().adapter!!.itemCount == 10 }
         assertEquals((1..10).map { "$it" }, activity.titles().map { title -> articleId(title) })
 
+        val inserted = mutableListOf<Pair<Int, Int>>()
+        activity.list().adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) { inserted += positionStart to itemCount }
+        })
         activity.list().scrollToPosition(9)
         settle { activity.list().adapter!!.itemCount == 14 && !activity.titles().contains(null) }
         assertEquals(14, activity.list().adapter!!.itemCount)
         assertTrue(activity.titles().any { articleId(it) == "14" })
+        // the loading row at 10, then the page's four rows in its place
+        assertEquals(listOf(10 to 1, 10 to 4), inserted)
+    }
+
+    @Test
+    fun aPageThatArrivesWhileTheScreenIsPausedIsListedWhenItResumes() {
+        val intent = Intent(app, ArticlesListActivity::class.java).putExtra("TYPE", 6).putExtra("CATEGORY_ID", 6)
+        val controller = Robolectric.buildActivity(ArticlesListActivity::class.java, intent).create().start().resume().pause()
+        settle { controller.get().list().adapter!!.itemCount == 10 }
+        controller.resume()
+        assertEquals(10, controller.get().list().adapter!!.itemCount)
+        assertEquals(android.view.View.VISIBLE, controller.get().list().visibility)
     }
 
     @Test
@@ -116,9 +133,21 @@ class ArticlesListTest {
     }
 
     @Test
-    fun openedFromANotificationBackEndsWithResult1002() {
+    fun openedFromANotificationTheListStaysAfterAnArticleAndBackEndsAfterTheAdWithResult1002() {
+        val reading = open("IS_NOTIFICATION" to true, "TYPE" to 6).get()
+        settle { reading.list().adapter!!.itemCount > 0 }
+        reading.list().getChildAt(0).performClick()
+        shadowOf(reading).receiveResult(shadowOf(reading).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
+        settle(1)
+        assertFalse(reading.isFinishing)
+        assertEquals(android.view.View.VISIBLE, reading.list().visibility)
+
         val activity = open("IS_NOTIFICATION" to true, "TYPE" to 6).get()
+        settle(1)
         activity.onBackPressed()
+        assertFalse(activity.isFinishing)
+        settle(1) { activity.isFinishing }
+        assertEquals(1, ShadowLog.getLogsForTag("Ads").size)
         assertTrue(activity.isFinishing)
         assertEquals(1002, shadowOf(activity).resultCode)
     }

@@ -193,6 +193,22 @@ class PlayerServiceTest {
     }
 
     @Test
+    fun stopWhilePreparingKeepsItStoppedAndANetworkErrorLetsPlayStartTheChapterAgain() {
+        bookmark()
+        service.playOrPauseMedia()
+        service.stopMediaPlayer()
+        run(1000)
+        assertEquals(NotStarted, service.mediaPlayerState)
+        assertEquals(State.IDLE, player.state)
+
+        play()
+        player.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO)
+        assertEquals(NotStarted, service.mediaPlayerState)
+        play()
+        assertEquals(State.STARTED, player.state)
+    }
+
+    @Test
     fun job13_chapterEndStopsWithAdBreakPositionSavedEverySecondLastBookOnDestroy() {
         bookmark(ms = 115000)
         play()

@@ -52,17 +52,17 @@ class ArticlesListActivity: AppCompatActivity(), ArticleHomeDelegate, MediaPlaye
         // The count comes from the application, so it carries across instances of this screen. The
         // field is kept equal to it by writing back after each increment.
         val currentOpenCount = app.activityOpenCount
-        // While isNotification is set, showLoadingView finishes this activity with result 1002
-        // before any ad is shown.
+        // Coming back from an article keeps the list: the notification flow (back finishes with
+        // result 1002) ends here, so that hiding the loading view does not finish this activity.
+        isNotification = false
         showLoadingView(true)
         if (app.adsRemoved) {
             showLoadingView(false)
             return@registerForActivityResult
         } else if (currentOpenCount % 4 == 0) {
             interstitialAdMob?.let {
-                // Cleared so that dismissing the ad does not finish the activity, and so that
+                // isNotification is cleared, so dismissing the ad does not finish the activity, and
                 // onAdDismissedFullScreenContent loads the next interstitial.
-                isNotification = false
                 setCallBack()
                 interstitialAdMob?.show(this)
                 activityOpenCount++
@@ -237,7 +237,9 @@ class ArticlesListActivity: AppCompatActivity(), ArticleHomeDelegate, MediaPlaye
 
             val url = "http://api.example/articles/list"
             httpPostJSON(url, request) { success: Boolean, code: Int, response: JSONObject?, _: JSONArray? ->
-                if (!isPaused) {
+                // A page that arrives while the screen is paused is still listed; a failure is told
+                // only to a screen that is not paused.
+                if (!isPaused || (success && code == 200 && response != null)) {
                     if (success && code == 200 && response != null) {
                         if (articlesList.size > 0 && articlesList[articlesList.size - 1] == null) {
                             articlesList.removeAt(articlesList.size - 1)
@@ -258,7 +260,8 @@ class ArticlesListActivity: AppCompatActivity(), ArticleHomeDelegate, MediaPlaye
                             response.defaultIfNotFound(
                                 "total",
                                 0
-                            ) as Int
+                            ) as Int,
+                            articleListArray.length()
                         )
                         // An empty page ends the screen, on later pages as well as the first.
                         if (articleListArray.length() == 0 && !isPaused) {
@@ -266,6 +269,10 @@ class ArticlesListActivity: AppCompatActivity(), ArticleHomeDelegate, MediaPlaye
                                 finish()
                             })
                         }
+                    } else {
+                        showMessage("Sorry", "Please Check your internet connection and try again", okButtonCallback = {
+                            finish()
+                        })
                     }
                 }
             }
@@ -278,7 +285,7 @@ class ArticlesListActivity: AppCompatActivity(), ArticleHomeDelegate, MediaPlaye
         }
     }
 
-    private fun articlesLoaded(total: Int) {
+    private fun articlesLoaded(total: Int, added: Int) {
 
         isLoading = false
         // totalArticles is still 0 only before the first page has been handled. It is assigned
@@ -289,7 +296,7 @@ class ArticlesListActivity: AppCompatActivity(), ArticleHomeDelegate, MediaPlaye
             findViewById<RecyclerView>(R.id.articles_home_list).visibility = View.VISIBLE
             articlesAdapter.notifyDataSetChanged()
         } else {
-            articlesAdapter.notifyItemInserted(articlesList.size)
+            articlesAdapter.notifyItemRangeInserted(articlesList.size - added, added)
         }
         this.totalArticles = total
     }
@@ -318,8 +325,8 @@ class ArticlesListActivity: AppCompatActivity(), ArticleHomeDelegate, MediaPlaye
 
     override fun onBackPressed() {
         if (isNotification) {
-            // showLoadingView finishes the activity while isNotification is set, so this path
-            // always ends the screen with result 1002.
+            // Hiding the loading view finishes the activity while isNotification is set, so this
+            // path always ends the screen with result 1002, after the ad when one is shown.
             showNotifictaionAd()
         } else {
             super.onBackPressed()
@@ -339,7 +346,7 @@ class ArticlesListActivity: AppCompatActivity(), ArticleHomeDelegate, MediaPlaye
     }
 
     private fun showLoadingView(show: Boolean) {
-        if (isNotification) {
+        if (isNotification && !show) {
             // The caller gets 1002, not RESULT_OK, when the screen was opened from a notification.
             launchDownloadResult = 1002
             Intent().also { i ->

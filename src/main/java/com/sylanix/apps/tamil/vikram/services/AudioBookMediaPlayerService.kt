@@ -72,9 +72,13 @@ class AudioBookMediaPlayerService : Service() {
             }
         }
         // Returning true marks the error as handled, so MediaPlayer does not also call the
-        // completion listener and skip to the next chapter.
+        // completion listener and skip to the next chapter. The chapter is stopped, so play
+        // prepares it again from the last position.
         setOnErrorListener { _, _, _ ->
             totalTiming = 0
+            mediaPlayerState = MediaPlayerState.NotStarted
+            delegate?.updatePlayButton()
+            downloadNotificationIcon()
             true
         }
         // The division happens first in integer maths: with a duration of 250,000 ms at 40%, the
@@ -97,6 +101,8 @@ class AudioBookMediaPlayerService : Service() {
             // startNewMedia has already set the state to Buffering, so this passes the NotStarted
             // guard in setPlaybackSpeed and the stored speed is applied.
             setPlaybackSpeed(app.audioBookMediaPlayerPlaybackSpeed)
+            // A player that rejected the speed has been released and set back to NotStarted.
+            if (mediaPlayerState == MediaPlayerState.NotStarted) return@setOnPreparedListener
             it.start()
             // The seek comes after start, so playback resumes from the saved position. The next
             // line replaces the metadata duration with the stream's real one.
@@ -366,7 +372,7 @@ class AudioBookMediaPlayerService : Service() {
 
     /**
      * Applies the speed only on API 23+. Any started state other than Buffering, including Paused,
-     * is marked Playing afterwards.
+     * is marked Playing afterwards, unless the player rejected the speed.
      */
     fun setPlaybackSpeed(speed: Float) {
         if (mediaPlayerState != MediaPlayerState.NotStarted) {
@@ -381,15 +387,19 @@ class AudioBookMediaPlayerService : Service() {
                     }
                 }
             } catch (e: Exception) {
-                // If the player rejects the params, it is released and nulled, and the stored
-                // speed falls back to 1.15f.
+                // If the player rejects the params, it is released and nulled, the state goes back
+                // to NotStarted, and the stored speed falls back to 1.15f.
                 mediaPlayer?.reset()
                 mediaPlayer?.release()
                 mediaPlayer = null
+                mediaPlayerState = MediaPlayerState.NotStarted
                 app.audioBookMediaPlayerPlaybackSpeed = 1.15f
                 delegate?.updatePlaybackSpeedButton()
             }
-            if (mediaPlayerState != MediaPlayerState.Buffering) {
+            if (mediaPlayer == null) {
+                delegate?.updatePlayButton()
+                downloadNotificationIcon()
+            } else if (mediaPlayerState != MediaPlayerState.Buffering) {
                 mediaPlayerState = MediaPlayerState.Playing
                 delegate?.updatePlayButton()
                 downloadNotificationIcon()
@@ -398,10 +408,13 @@ class AudioBookMediaPlayerService : Service() {
     }
 
     fun stopMediaPlayer() {
-        // Only a playing player is stopped and reset. In every case the sleep timer is cleared,
-        // the notification is removed and the service stops itself.
+        // A playing player is stopped and reset, and a preparing one reset, so it never starts. In
+        // every case the sleep timer is cleared, the notification is removed and the service
+        // stops itself.
         if (mediaPlayerState == MediaPlayerState.Playing) {
             mediaPlayer?.stop()
+            mediaPlayer?.reset()
+        } else if (mediaPlayerState == MediaPlayerState.Buffering) {
             mediaPlayer?.reset()
         }
         mediaPlayerState = MediaPlayerState.NotStarted
@@ -542,8 +555,8 @@ class AudioBookMediaPlayerService : Service() {
     }
 
     /**
-     * Each call starts a new single-thread executor and downloads the cover again. The network
-     * read stays off the main thread.
+     * Each call starts a new single-thread executor, shut down once its download ends, and
+     * downloads the cover again. The network read stays off the main thread.
      */
     private fun downloadNotificationIcon() {
         val executor: ExecutorService = Executors.newSingleThreadExecutor()
@@ -557,7 +570,7 @@ class AudioBookMediaPlayerService : Service() {
                 // When no book is loaded, bookId is 0.
                 val url = URL("https://content.example/books/store/tamil/" + "${bookId}.png")
                 val inputStream: InputStream = url.openStream()
-                val bitmap: Bitmap = BitmapFactory.decodeStream(inputStream)
+                val bitmap: Bitmap = inputStream.use { BitmapFactory.decodeStream(it) }
                 // notificationLargeIcon is assigned on the worker thread on both success and
                 // failure before the post, so showNotification never reads it uninitialised.
                 notificationLargeIcon = bitmap
@@ -575,6 +588,7 @@ class AudioBookMediaPlayerService : Service() {
                 showNotification()
             }
         }
+        executor.shutdown()
 
     }
 
@@ -762,12 +776,12 @@ class AudioBookMediaPlayerService : Service() {
                 "stop",
                 closePendingIntent
             )
-            // With a rewarded user the action order is previous, next, play, stop, so the compact
-            // view shows index 1, "next". Otherwise the order is play, stop, so index 0 is play.
+            // With a rewarded user the action order is previous, next, play, stop, so play is
+            // index 2. Otherwise the order is play, stop, so index 0 is play.
             val mediaStyle =
                 androidx.media.app.NotificationCompat.MediaStyle()
                     .setShowActionsInCompactView(
-                        if (app.isUserRewarded) 1 else 0
+                        if (app.isUserRewarded) 2 else 0
                     ) //which actions display in compact view
             notification = notification.setStyle(
                 mediaStyle
@@ -810,8 +824,7 @@ class AudioBookMediaPlayerService : Service() {
     @Suppress("DEPRECATION")
     private fun audioFocusGained(): Boolean {
         // Below API 26 this requests AUDIOFOCUS_GAIN on STREAM_MUSIC. On API 26+ it builds a new
-        // AUDIOFOCUS_GAIN_TRANSIENT request with delayed gain disabled, so only GRANTED counts as
-        // success.
+        // AUDIOFOCUS_GAIN request with delayed gain disabled, so only GRANTED counts as success.
         val res: Int
         audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
         res = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
@@ -825,7 +838,7 @@ class AudioBookMediaPlayerService : Service() {
                 .setUsage(AudioAttributes.USAGE_UNKNOWN)
                 .build()
 
-            val audioFocusRequest = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
+            val audioFocusRequest = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                 .setAudioAttributes(audioAttributes)
                 .setWillPauseWhenDucked(false)
                 .setAcceptsDelayedFocusGain(false)
