@@ -11,6 +11,7 @@ import com.sylanix.apps.tamil.vikram.articles.ArticlesListActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,6 +23,9 @@ import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class ArticlesListTest {
+
+    @After
+    fun finishBackgroundWork() = awaitBackgroundWork()
 
     private fun open(vararg extras: Pair<String, Any>): ActivityController<ArticlesListActivity> {
         val intent = Intent(app, ArticlesListActivity::class.java)

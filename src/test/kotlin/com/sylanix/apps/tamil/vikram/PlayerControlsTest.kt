@@ -11,6 +11,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.sylanix.apps.tamil.vikram.MediaPlayerState.*
 import com.sylanix.apps.tamil.vikram.services.AudioBookMediaPlayerService
 import org.junit.Assert.*
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -69,6 +70,9 @@ class Player(rewarded: Boolean = false) {
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class PlayerControlsTest {
+    @After
+    fun finishBackgroundWork() = awaitBackgroundWork()
+
     private val next = R.id.view_next_img_view
     private val prev = R.id.view_previous_img_view
 

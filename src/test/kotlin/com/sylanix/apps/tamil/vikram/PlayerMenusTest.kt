@@ -12,6 +12,7 @@ import com.sylanix.apps.tamil.vikram.MediaPlayerState.*
 import com.sylanix.apps.tamil.vikram.dialog.AudioBookMediaPlayerTimerDialog
 import com.sylanix.apps.tamil.vikram.view.PaperView
 import org.junit.Assert.*
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,6 +29,9 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class PlayerMenusTest {
+    @After
+    fun finishBackgroundWork() = awaitBackgroundWork()
+
     private val alert get() = ShadowAlertDialog.getLatestAlertDialog()
 
     private fun answer(button: Int) { alert.getButton(button).performClick(); settle(1) }

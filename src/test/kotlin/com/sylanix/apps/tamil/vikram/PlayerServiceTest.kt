@@ -18,6 +18,7 @@ import com.sylanix.apps.tamil.vikram.MediaPlayerState.*
 import com.sylanix.apps.tamil.vikram.data.AudioBookData
 import com.sylanix.apps.tamil.vikram.services.AudioBookMediaPlayerService
 import org.junit.Assert.*
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,6 +34,9 @@ import java.time.Duration
 /** The player's jobs 1, 2 and 12-15 of SCOPE.md, from the screen's launch and the service's own calls. */
 @RunWith(RobolectricTestRunner::class)
 class PlayerServiceTest {
+    @After
+    fun finishBackgroundWork() = awaitBackgroundWork()
+
     private lateinit var service: AudioBookMediaPlayerService
     private val player get() = shadowOf(service.mediaPlayer)
     private val from = "MediaPlayerIntentFrom"
@@ -198,8 +202,10 @@ class PlayerServiceTest {
         service.playOrPauseMedia()
         service.stopMediaPlayer()
         run(1000)
+        awaitBackgroundWork()
         assertEquals(NotStarted, service.mediaPlayerState)
         assertEquals(State.IDLE, player.state)
+        assertTrue(shadowOf(service).isForegroundStopped)
 
         play()
         player.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO)

@@ -46,3 +46,20 @@ fun installBook(bookId: Int) {
     File(System.getProperty("standin.data"), "books/$bookId.json").copyTo(File(app.filesDir, "$bookId/$bookId.json"))
     updateAudioShelf(app, AudioBookData(bookId, "", 0))
 }
+
+/**
+ * Waits until no other thread runs the app's code, running on the main looper what those threads
+ * hand it, so that no download of one test lands in the next test's start.
+ */
+fun awaitBackgroundWork() {
+    val end = System.currentTimeMillis() + 30000
+    var quiet = 0
+    while (quiet < 2 && System.currentTimeMillis() < end) {
+        val busy = Thread.getAllStackTraces().any { (thread, frames) ->
+            thread != Thread.currentThread() && frames.any { it.className.startsWith("com.sylanix.apps.tamil.vikram") }
+        }
+        quiet = if (busy) 0 else quiet + 1
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+}

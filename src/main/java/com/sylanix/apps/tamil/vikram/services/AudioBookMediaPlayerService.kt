@@ -561,6 +561,7 @@ class AudioBookMediaPlayerService : Service() {
     private fun downloadNotificationIcon() {
         val executor: ExecutorService = Executors.newSingleThreadExecutor()
         val handler: Handler = Handler(Looper.getMainLooper())
+        val requestedState = mediaPlayerState
 
         executor.execute {
             // Task for background work
@@ -585,6 +586,8 @@ class AudioBookMediaPlayerService : Service() {
             handler.post {
                 // Task for main (UI) thread
                 if (resultStatus == "SUCCESS" && result != null) notificationLargeIcon = result
+                // A stop, error or chapter end since the request has set the notification itself; a stop removed it.
+                if (mediaPlayerState == MediaPlayerState.NotStarted && requestedState != MediaPlayerState.NotStarted) return@post
                 showNotification()
             }
         }
