@@ -520,15 +520,13 @@ class AudioBookMediaPlayerService : Service() {
     }
 
     private fun getNextChapter(): ChapterData {
-        val nextChapterData: ChapterData
         // If the current chapter is not found, the index is -1, the search starts at 0, and the
         // first chapter is returned.
         val currentIndex = chapters.indexOf(currentChapterData)
         if (currentIndex + 1 < chapters.size) {
             for (index in currentIndex + 1 until chapters.size) {
                 if (chapters[index] is ChapterData) {
-                    nextChapterData = chapters[index] as ChapterData
-                    return nextChapterData
+                    return chapters[index] as ChapterData
                 }
             }
         }
@@ -538,14 +536,12 @@ class AudioBookMediaPlayerService : Service() {
     }
 
     private fun getPrevChapter(): ChapterData {
-        val prevChapterData: ChapterData
         // An index of -1 or 0 falls through to the first chapter.
         val currentIndex = chapters.indexOf(currentChapterData)
         if (currentIndex - 1 >= 0) {
             for (index in currentIndex - 1 downTo 0) {
                 if (chapters[index] is ChapterData) {
-                    prevChapterData = chapters[index] as ChapterData
-                    return prevChapterData
+                    return chapters[index] as ChapterData
                 }
             }
         }
@@ -565,8 +561,6 @@ class AudioBookMediaPlayerService : Service() {
 
         executor.execute {
             // Task for background work
-            val result: Bitmap? = null
-            var resultStatus = "FAILURE"
             try {
                 // When no book is loaded, bookId is 0.
                 val url = URL("https://content.example/books/store/tamil/" + "${bookId}.png")
@@ -575,7 +569,6 @@ class AudioBookMediaPlayerService : Service() {
                 // notificationLargeIcon is assigned on the worker thread on both success and
                 // failure before the post, so showNotification never reads it uninitialised.
                 notificationLargeIcon = bitmap
-                resultStatus = "SUCCESS"
             } catch (e: Exception) {
                 notificationLargeIcon = BitmapFactory.decodeResource(
                     resources,
@@ -585,7 +578,6 @@ class AudioBookMediaPlayerService : Service() {
 
             handler.post {
                 // Task for main (UI) thread
-                if (resultStatus == "SUCCESS" && result != null) notificationLargeIcon = result
                 // A stop, error or chapter end since the request has set the notification itself; a stop removed it.
                 if (mediaPlayerState == MediaPlayerState.NotStarted && requestedState != MediaPlayerState.NotStarted) return@post
                 showNotification()
@@ -640,7 +632,7 @@ class AudioBookMediaPlayerService : Service() {
             ).setAction(
                 MediaPlayerActions.PlayNext.action()
             )
-        val the_intent =
+        val stopIntent =
             Intent(
                 this,
                 AudioBookMediaPlayerNotificationReceiver::class.java
@@ -681,7 +673,7 @@ class AudioBookMediaPlayerService : Service() {
             // updating it.
             closePendingIntent = PendingIntent.getBroadcast(
                 this, 0,
-                the_intent,
+                stopIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
         } else {
@@ -707,7 +699,7 @@ class AudioBookMediaPlayerService : Service() {
             )
             closePendingIntent = PendingIntent.getBroadcast(
                 this, 0,
-                the_intent, PendingIntent.FLAG_CANCEL_CURRENT
+                stopIntent, PendingIntent.FLAG_CANCEL_CURRENT
             )
         }
         // On Android 8+ the notification shows only if a channel with this id has been created.
@@ -828,9 +820,8 @@ class AudioBookMediaPlayerService : Service() {
     private fun audioFocusGained(): Boolean {
         // Below API 26 this requests AUDIOFOCUS_GAIN on STREAM_MUSIC. On API 26+ it builds a new
         // AUDIOFOCUS_GAIN request with delayed gain disabled, so only GRANTED counts as success.
-        val res: Int
         audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
-        res = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+        val res = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             audioManager.requestAudioFocus(
                 audioFocusChangeListener,
                 AudioManager.STREAM_MUSIC,
