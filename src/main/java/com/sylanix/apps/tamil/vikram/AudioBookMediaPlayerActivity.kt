@@ -87,9 +87,8 @@ class AudioBookMediaPlayerActivity : AppCompatActivity(),
             "MediaPlayerActionKeyValue", MediaPlayerActions.ServiceBind.action()
         )
 
-        // The flag value 1 is Context.BIND_AUTO_CREATE. The explicit start below keeps the service
-        // running after onDestroy unbinds.
-        bindService(serviceIntent, this, 1)
+        // The explicit start below keeps the service running after onDestroy unbinds.
+        bindService(serviceIntent, this, Context.BIND_AUTO_CREATE)
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 
@@ -283,7 +282,7 @@ class AudioBookMediaPlayerActivity : AppCompatActivity(),
 
         val bookData = app.audioBookData
 
-        bookData?.let { it ->
+        bookData?.let {
 
             downloadUpdatedAudioZipFile(this,
                 "${it.id}.zip", "${it.id}", it.downloadSize * 1024, getString(R.string.please_wait), getString(
@@ -532,13 +531,13 @@ class AudioBookMediaPlayerActivity : AppCompatActivity(),
         val adRequest = AdRequest.Builder().build()
 
         InterstitialAd.load(this, adIdInterstitial, adRequest, object : InterstitialAdLoadCallback() {
-            override fun onAdLoaded(mInterstitialAd: InterstitialAd) {
+            override fun onAdLoaded(ad: InterstitialAd) {
 
-                interstitialAd = mInterstitialAd
+                interstitialAd = ad
 
-                mInterstitialAd.show(this@AudioBookMediaPlayerActivity)
+                ad.show(this@AudioBookMediaPlayerActivity)
 
-                mInterstitialAd.fullScreenContentCallback = InterstitialFullScreenCallback(this@AudioBookMediaPlayerActivity)
+                ad.fullScreenContentCallback = InterstitialFullScreenCallback(this@AudioBookMediaPlayerActivity)
 
             }
 
@@ -643,12 +642,12 @@ class AudioBookMediaPlayerActivity : AppCompatActivity(),
         bottomSheetBehaviour = BottomSheetBehavior.from(bottom_sheet)
 
         // Define that the Bottom Sheet cannot be hidden.
-        bottomSheetBehaviour?.isHideable = false
+        bottomSheetBehaviour.isHideable = false
 
         // Set the initial state of the Bottom Sheet.
-        bottomSheetBehaviour?.state = BottomSheetBehavior.STATE_EXPANDED
+        bottomSheetBehaviour.state = BottomSheetBehavior.STATE_EXPANDED
 
-        bottomSheetBehaviour?.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
+        bottomSheetBehaviour.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
             override fun onStateChanged(bottomSheet: View, newState: Int) {
 
                 when (newState) {
@@ -971,7 +970,7 @@ class AudioBookMediaPlayerActivity : AppCompatActivity(),
             // While the user drags the seek bar, service updates must not move the thumb.
             if (!seekbarTouched) {
 
-                (view_media_player_seek_bar as SeekBar).progress = it.currentTiming
+                view_media_player_seek_bar.progress = it.currentTiming
 
             }
 
@@ -986,7 +985,7 @@ class AudioBookMediaPlayerActivity : AppCompatActivity(),
             view_media_player_total_time_txt_view.text = it.totalTiming.milliSecondsToMinutesAndSeconds()
 
             // Initialize the Time Player Progress Bar configurations.
-            (view_media_player_seek_bar as SeekBar).max = it.totalTiming
+            view_media_player_seek_bar.max = it.totalTiming
 
         }
     }
@@ -1175,12 +1174,12 @@ class AudioBookMediaPlayerActivity : AppCompatActivity(),
                  */
                 if (!isRVScrolledBySmoothScroller) {
 
-                    if (bottomSheetBehaviour?.state != BottomSheetBehavior.STATE_COLLAPSED) {
+                    if (bottomSheetBehaviour.state != BottomSheetBehavior.STATE_COLLAPSED) {
 
                         if (dy > 0) {
                             // Only a user scroll downward (dy > 0) collapses the sheet; upward
                             // scrolls leave it as is.
-                            bottomSheetBehaviour!!.state = BottomSheetBehavior.STATE_COLLAPSED
+                            bottomSheetBehaviour.state = BottomSheetBehavior.STATE_COLLAPSED
                         }
                     }
                 }
@@ -1273,7 +1272,7 @@ class AudioBookMediaPlayerActivity : AppCompatActivity(),
         }
     }
 
-    private object RewardedAdNoOpAction2 : () -> Unit {
+    private object RewardedAdNoOpAction : () -> Unit {
         override fun invoke() {
         }
     }
@@ -1320,7 +1319,7 @@ class AudioBookMediaPlayerActivity : AppCompatActivity(),
                 object : RewardedAdLoadCallback() {
                     // The action still runs when loading fails, so the caller's flow goes on
                     // without a reward.
-                    override fun onAdFailedToLoad(p0: LoadAdError) {
+                    override fun onAdFailedToLoad(adError: LoadAdError) {
                         rewardAction.invoke()
                         rewardedAd = null
                         hideLoadingView()
