@@ -103,8 +103,8 @@ class ArticlesListActivity: AppCompatActivity(), ArticleHomeDelegate, MediaPlaye
                         app,
                         articles,
                         this@ArticlesListActivity,
-                        this@ArticlesListActivity as ArticleHomeDelegate,
-                        this@ArticlesListActivity as MediaPlayerDelegate
+                        this@ArticlesListActivity,
+                        this@ArticlesListActivity
                     )
                     findViewById<ProgressBar>(R.id.article_list_progress).visibility = View.INVISIBLE
                     findViewById<TextView>(R.id.article_list_progress_text).visibility =
@@ -126,8 +126,8 @@ class ArticlesListActivity: AppCompatActivity(), ArticleHomeDelegate, MediaPlaye
                     app,
                     articlesList,
                     this@ArticlesListActivity,
-                    this@ArticlesListActivity as ArticleHomeDelegate,
-                    this@ArticlesListActivity as MediaPlayerDelegate
+                    this@ArticlesListActivity,
+                    this@ArticlesListActivity
                 )
                 prepareRecyclerView()
                 fetchArticles()
@@ -327,13 +327,13 @@ class ArticlesListActivity: AppCompatActivity(), ArticleHomeDelegate, MediaPlaye
         if (isNotification) {
             // Hiding the loading view finishes the activity while isNotification is set, so this
             // path always ends the screen with result 1002, after the ad when one is shown.
-            showNotifictaionAd()
+            showNotificationAd()
         } else {
             super.onBackPressed()
         }
     }
 
-    private fun showNotifictaionAd() {
+    private fun showNotificationAd() {
         showLoadingView(true)
         if (app.adsRemoved) {
             showLoadingView(false)
