@@ -31,7 +31,10 @@ import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.time.Duration
 
-/** The player's jobs 1, 2 and 12-15 of SCOPE.md, from the screen's launch and the service's own calls. */
+/**
+ * Opening, downloading, the notification, chapter ends, audio focus and the poor-connection
+ * message, from the screen's launch and the service's own calls.
+ */
 @RunWith(RobolectricTestRunner::class)
 class PlayerServiceTest {
     @After
@@ -96,7 +99,7 @@ class PlayerServiceTest {
     }
 
     @Test
-    fun job1_bookmarkShowsTheBook() {
+    fun bookmarkShowsTheBook() {
         val a = bookmark(chapter = 2)
         val banner = a.findViewById<ImageView>(R.id.view_media_player_image_view)
         settle { (banner.drawable as? BitmapDrawable)?.bitmap?.width == 720 }
@@ -112,7 +115,7 @@ class PlayerServiceTest {
     }
 
     @Test
-    fun job1_launchResumesSavedPlaceAndReaderRefusesChapterWithoutAudio() {
+    fun launchResumesSavedPlaceAndReaderRefusesChapterWithoutAudio() {
         installBook(1)
         app.setAudioBookLastTiming(1, 2, 1, 30000)
         val a = launch("BookId" to 1, from to "IntentFromLaunch")
@@ -127,7 +130,7 @@ class PlayerServiceTest {
     }
 
     @Test
-    fun job2_missingBookIsDownloadedShelvedAndOpened() {
+    fun missingBookIsDownloadedShelvedAndOpened() {
         app.audioBookData = AudioBookData(2, "", 64)
         val a = launch("BookId" to 2, from to "IntentFromBookMark")
         val progress = ShadowDialog.getLatestDialog()
@@ -146,7 +149,7 @@ class PlayerServiceTest {
     }
 
     @Test
-    fun job2_failedDownloadShowsMessageAndClosesScreen() {
+    fun failedDownloadShowsMessageAndClosesScreen() {
         app.audioBookData = AudioBookData(99, "", 64)
         val a = launch("BookId" to 99, from to "IntentFromBookMark")
         settle(10) { dialog().let { it is AlertDialog && it !is ProgressDialog } }
@@ -156,7 +159,7 @@ class PlayerServiceTest {
     }
 
     @Test
-    fun job12_notificationShowsChapterAndItsButtonsReachService() {
+    fun notificationShowsChapterAndItsButtonsReachService() {
         bookmark()
         play()
         settle { notification()?.actions?.size == 2 }
@@ -179,7 +182,7 @@ class PlayerServiceTest {
     }
 
     @Test
-    fun job12_rewardedUserGetsPreviousAndNextAndStopEndsService() {
+    fun rewardedUserGetsPreviousAndNextAndStopEndsService() {
         rewarded(0)
         bookmark()
         settle { notification() != null }
@@ -215,7 +218,7 @@ class PlayerServiceTest {
     }
 
     @Test
-    fun job13_chapterEndStopsWithAdBreakPositionSavedEverySecondLastBookOnDestroy() {
+    fun chapterEndStopsWithAdBreakPositionSavedEverySecondLastBookOnDestroy() {
         bookmark(ms = 115000)
         play()
         run(2000)
@@ -248,7 +251,7 @@ class PlayerServiceTest {
     }
 
     @Test
-    fun job14_audioFocusPausesDucksAndResumesUnlessUserPaused() {
+    fun audioFocusPausesDucksAndResumesUnlessUserPaused() {
         bookmark()
         play()
         val focus = shadowOf(service.getSystemService(android.media.AudioManager::class.java)).lastAudioFocusRequest.listener
@@ -277,7 +280,7 @@ class PlayerServiceTest {
     }
 
     @Test
-    fun job15_poorConnectionMessageAfterTenSecondsOfContinuousBufferingOnce() {
+    fun poorConnectionMessageAfterTenSecondsOfContinuousBufferingOnce() {
         bookmark()
         play()
         player.invokeInfoListener(MediaPlayer.MEDIA_INFO_BUFFERING_START, 0)
